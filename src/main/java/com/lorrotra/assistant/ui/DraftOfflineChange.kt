@@ -1,0 +1,15 @@
+package com.lorrotra.assistant.ui
+
+import androidx.compose.runtime.MutableState
+import com.lorrotra.assistant.settings.AidoSettings
+import kotlin.jvm.internal.Lambda
+
+/** Writes the toggled offline flag into the settings draft. */
+internal class DraftOfflineChange(
+    private val draftDelegate: MutableState<AidoSettings>
+) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        // Replaces the whole draft with a copy, so only the offline flag changes here.
+        draftDelegate.value = draftDelegate.value.copy(offline = value)
+    }
+}

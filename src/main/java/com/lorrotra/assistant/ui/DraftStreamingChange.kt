@@ -1,0 +1,15 @@
+package com.lorrotra.assistant.ui
+
+import androidx.compose.runtime.MutableState
+import com.lorrotra.assistant.settings.AidoSettings
+import kotlin.jvm.internal.Lambda
+
+/** Writes the toggled streaming flag into the settings draft. */
+internal class DraftStreamingChange(
+    private val draftDelegate: MutableState<AidoSettings>
+) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        // Replaces the whole draft with a copy, so only the streaming flag changes here.
+        draftDelegate.value = draftDelegate.value.copy(streaming = value)
+    }
+}
