@@ -126,10 +126,10 @@ class MainActivity : ComponentActivity() {
             showDiscovery -> DiscoveryScreen(onBack = { showDiscovery = false })
             showSettings -> SettingsScreen(
                 settings = settings,
-                uiState = uiState,
+                state = uiState,
                 onBack = { showSettings = false },
-                onSettingsChanged = { settings = it; SettingsStore.save(this, it); AidoSession.applySettings(it) },
-                onSwitchAvatar = { AidoSession.switchAvatarModel() },
+                onSave = { settings = it; SettingsStore.save(this, it); AidoSession.applySettings(it) },
+                onSwitchModel = { AidoSession.switchAvatarModel() },
                 onSwitchBackground = { AidoSession.switchBackground() },
             )
             else -> CallScreen(

@@ -101,25 +101,25 @@ object AidoSession {
      * keeps one failed child from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     // ========== 持有的能力 ==========
-    private var appContext: Context? = null
-    private var activityRef: WeakReference<Activity>? = null
-    private var avatar: AvatarView? = null
+    internal var appContext: Context? = null
+    internal var activityRef: WeakReference<Activity>? = null
+    internal var avatar: AvatarView? = null
     private var avatarLoaded = false
 
-    private var socket: XiaozhiSocket? = null
-    private var audio: AudioEngine? = null
+    internal var socket: XiaozhiSocket? = null
+    internal var audio: AudioEngine? = null
     private var opus: OpusCodec? = null
-    private var mcp: DeviceMcp? = null
+    internal var mcp: DeviceMcp? = null
     private var deviceTools: DeviceTools? = null
     private var wake: WakeWordDetector? = null
 
-    private var userClosed = false
-    private var attempt = 0
-    private var connectedAtMs: Long = 0L
+    internal var userClosed = false
+    internal var attempt = 0
+    internal var connectedAtMs: Long = 0L
     private var deviceSeq: Long = 0L
 
     /** 视觉请求的 id→结果 回填表 */
@@ -127,23 +127,23 @@ object AidoSession {
     private val visionSeq = AtomicLong(0L)
     private val explainBusy = AtomicBoolean(false)
     /** 本地讲解意图：用户开启讲解后置 true，重连后据此自动续传 */
-    private val explainWanted = AtomicBoolean(false)
+    internal val explainWanted = AtomicBoolean(false)
     /** explain v3：服务端下发的讲解输出语言 */
     private var explainLanguage: String = "zh"
     /** explain v3 推送串行：一次只发一帧 */
     private val explainSendMutex = Mutex()
     /** explain v3：当前正在接收的 explain 回复 id（不匹配的流丢弃） */
-    @Volatile private var streamReqId: String? = null
+    @Volatile internal var streamReqId: String? = null
     @Volatile private var streamSeenDelta = false
     @Volatile private var lastExplainSendAt: Long = 0L
     /** explain v3：上一帧已送出、回复尚未结束 */
-    private val explainInFlight = AtomicBoolean(false)
+    internal val explainInFlight = AtomicBoolean(false)
     /** explain v3：上一帧送出时刻 */
-    @Volatile private var explainInFlightAt: Long = 0L
+    @Volatile internal var explainInFlightAt: Long = 0L
     /** explain v3：服务端确认进入讲解 */
-    private val explainAck = AtomicBoolean(false)
+    internal val explainAck = AtomicBoolean(false)
     /** 上一次变化帧上传时刻 */
-    @Volatile private var lastChangeExplainAt: Long = 0L
+    @Volatile internal var lastChangeExplainAt: Long = 0L
     private var explainLoopJob: Job? = null
 
     private var sceneInFlight: Deferred<String?>? = null
@@ -160,26 +160,26 @@ object AidoSession {
     private val visionMutex = Mutex()
 
     /** 当前生效设置快照 */
-    private var settings: AidoSettings = AidoSettings()
+    internal var settings: AidoSettings = AidoSettings()
 
-    private val client: OkHttpClient = OtaClient.defaultClient()
+    internal val client: OkHttpClient = OtaClient.defaultClient()
     private var reconnectJob: Job? = null
     private var toolHintJob: Job? = null
     private var timerJob: Job? = null
     /** 角色表 + 当前角色指针 */
-    private var roles: List<RoleItem> = emptyList()
-    private var roleIndex = -1
+    internal var roles: List<RoleItem> = emptyList()
+    internal var roleIndex = -1
     private var noticeJob: Job? = null
 
     /** 待显示的旁白：文本 + 入队时已写入的音频帧数 + 入队时刻 */
-    private data class PendingLine(val text: String, val startFrame: Long, val atMs: Long)
+    internal data class PendingLine(val text: String, val startFrame: Long, val atMs: Long)
     /** 卡拉OK逐字显示的每字间隔 */
     private const val KTV_CHAR_MS = 160L
     /**
      * ArrayDeque is not thread-safe. It is only touched from coroutines on the main scope.
      */
-    private val pendingLines = ArrayDeque<PendingLine>()
-    @Volatile private var pendingLineCount = 0
+    internal val pendingLines = ArrayDeque<PendingLine>()
+    @Volatile internal var pendingLineCount = 0
     private var linePump: Job? = null
     private var ktvJob: Job? = null
 
@@ -201,16 +201,12 @@ object AidoSession {
             avatarLoaded = true
             view.load()
         }
-        view.setListener(object : AvatarView.Listener {
-            override fun onReady() {
-                _state.value = _state.value.copy(avatarReady = true)
-            }
-        })
+        view.listener = AvatarListener()
     }
 
     /** 摘掉形象监听与引用 */
     fun detachAvatar() {
-        avatar?.setListener(null)
+        avatar?.listener = null
         avatar = null
         _state.value = _state.value.copy(avatarReady = false)
     }
@@ -231,6 +227,7 @@ object AidoSession {
         // connecting, so a second call does nothing else.
         if (socket != null) return // 已连或连接中
         appContext = context.applicationContext
+        CameraHub.init(context.applicationContext)
         userClosed = false
         attempt = 0
         // DeviceTools is kept across connects. Its activity provider reads the weak reference at
@@ -247,22 +244,14 @@ object AidoSession {
         openOnce()
     }
 
-    private fun openOnce() {
+    internal fun openOnce() {
         if (appContext == null) return
         val deviceId = settings.deviceMac
         _state.value = _state.value.copy(connection = "正在连接…", deviceId = deviceId, error = null)
-        scope.launch {
-            val ota = runCatching {
-                withContext(Dispatchers.IO) { OtaClient(client).check(DEFAULT_OTA, deviceId) }
-            }.getOrElse { e ->
-                onFailure(e.message ?: e.toString())
-                return@launch
-            }
-            startSocket(ota.websocketUrl, ota.token, deviceId)
-        }
+        scope.launch { openOnceOta(deviceId) }
     }
 
-    private fun startSocket(url: String, token: String, deviceId: String) {
+    internal fun startSocket(url: String, token: String, deviceId: String) {
         val ctx = appContext ?: return
         val codec = OpusCodec().also { it.open() }
         opus = codec
@@ -271,35 +260,12 @@ object AidoSession {
             { rms -> pushMicLevel(rms) },
             { rms -> pushPlayLevel(rms) })
 
-        socket = XiaozhiSocket(client, object : XiaozhiSocket.Listener {
-            override fun onOpened() {
-                Log.i(TAG, "ws open")
-            }
-
-            override fun onText(json: JSONObject) {
-                handleText(json)
-            }
-
-            override fun onAudio(opusFrame: ByteArray) {
-                audio?.playOpus(opusFrame)
-            }
-
-            override fun onClosed(code: Int, reason: String) {
-                Log.w(TAG, "ws closed $code $reason")
-                // After disconnect() sets userClosed, a close does not trigger a reconnect.
-                if (!userClosed) scheduleReconnect(reason)
-            }
-
-            override fun onFailure(t: Throwable) {
-                Log.w(TAG, "ws failure", t)
-                AidoSession.onFailure(t.message ?: "连接失败")
-            }
-        })
+        socket = XiaozhiSocket(client, SocketListener)
         socket?.connect(url, token, deviceId)
     }
 
     // ========== 服务端下推 ==========
-    private fun handleText(json: JSONObject) {
+    internal fun handleText(json: JSONObject) {
         when (json.optString("type")) {
             "hello", "welcome" -> {
                 connectedAtMs = System.currentTimeMillis()
@@ -313,7 +279,7 @@ object AidoSession {
                 _state.value = _state.value.copy(listening = true)
                 startTimer()
                 // 闹钟：连上即接管（重排本地闹钟 + 补发 ack + 请求最新表）
-                AlarmRuntime.setSessionConnected(true)
+                AlarmRuntime.sessionConnected = true
                 appContext?.let { ctx ->
                     runCatching { AlarmScheduler.rescheduleFromDisk(ctx) }
                     runCatching {
@@ -517,7 +483,7 @@ object AidoSession {
     }
 
     /** 新起一条正在说的 AI 气泡，并开始逐字显示 */
-    private fun appendSpeakingSubtitle(text: String) {
+    internal fun appendSpeakingSubtitle(text: String) {
         // Close any bubble still speaking so only one bubble is speaking at a time.
         finishKtv()
         val subtitle = Subtitle(text, false, 0, true)
@@ -600,20 +566,11 @@ object AidoSession {
 
     /** 轮换到下一个角色 */
     fun cycleRole() {
-        scope.launch {
-            if (roles.isEmpty()) roles = fetchRoles()
-            if (roles.isEmpty()) return@launch
-            // roleIndex starts at -1, so the first call picks index 0 and later calls wrap around.
-            // An empty fetch is tried again on the next call.
-            roleIndex = (roleIndex + 1) % roles.size
-            val role = roles[roleIndex]
-            socket?.sendRole(role.role)
-            notify(role.defaultName)
-        }
+        scope.launch { RoleCycler() }
     }
 
-    private suspend fun fetchRoles(): List<RoleItem> = withContext(Dispatchers.IO) {
-        runCatching { OtaClient.fetchRoles(client, settings.deviceMac) }.getOrDefault(emptyList())
+    internal suspend fun fetchRoles(): List<RoleItem> = withContext(Dispatchers.IO) {
+        RoleListFetcher()
     }
 
     /** 开/停麦；AI 说话中开麦会先打断 */
@@ -695,7 +652,7 @@ object AidoSession {
         }
     }
 
-    private fun stopExplainLoop() {
+    internal fun stopExplainLoop() {
         explainLoopJob?.cancel()
         explainLoopJob = null
         CameraHub.setExplainDetect(false)
@@ -705,7 +662,7 @@ object AidoSession {
     }
 
     /** explain v3 送一帧：region 为空时发整帧分析图，否则发变化区域。 */
-    private suspend fun sendExplainFrame(phase: String, region: JSONObject?) {
+    internal suspend fun sendExplainFrame(phase: String, region: JSONObject?) {
         // Single frames and motion clips share this lock, so only one explain upload is in
         // progress at a time.
         explainSendMutex.withLock {
@@ -739,7 +696,7 @@ object AidoSession {
     }
 
     /** 短动作连播：所有帧转 base64 后一次发送，与单帧共用串行锁。 */
-    private suspend fun sendMotionClip(frames: List<ByteArray>) {
+    internal suspend fun sendMotionClip(frames: List<ByteArray>) {
         explainSendMutex.withLock {
             val s = socket ?: return
             val b64 = withContext(Dispatchers.IO) { frames.map { Base64.encodeToString(it, Base64.NO_WRAP) } }
@@ -778,15 +735,9 @@ object AidoSession {
     // ========== 本地唤醒词 ==========
     fun startWakeWord(context: Context) {
         appContext = context.applicationContext
-        if (wake?.isRunning() == true) return
+        if (wake?.isRunning == true) return
         if (wake == null) wake = WakeWordDetector(context.applicationContext)
-        val ok = wake?.start(
-            { keyword ->
-                Log.i(TAG, "wake hit: $keyword")
-                appContext?.let { connect(it) }
-            },
-            { err -> Log.w(TAG, "wake word error: $err") },
-        ) ?: false
+        val ok = wake?.start(WakeWordHandler, WakeWordLevel) ?: false
         _state.value = _state.value.copy(wakeListening = ok)
         if (ok) notify("待机中，说「小智小智」唤醒我")
     }
@@ -799,7 +750,7 @@ object AidoSession {
     /** 彻底断开（用户主动），不重连，清气泡。 */
     fun disconnect() {
         userClosed = true
-        AlarmRuntime.setSessionConnected(false)
+        AlarmRuntime.sessionConnected = false
         // 断开时停掉讲解循环
         stopExplainLoop()
         explainWanted.set(false)
@@ -858,21 +809,7 @@ object AidoSession {
         // Only one pump runs at a time. New lines are picked up by the running loop, which exits
         // when the queue is empty.
         if (linePump?.isActive == true) return
-        linePump = scope.launch {
-            while (true) {
-                val line = pendingLines.peekFirst() ?: break
-                // Without an audio engine, played is Long.MAX_VALUE, so queued lines are shown
-                // immediately instead of waiting forever.
-                val played = audio?.playedFrames ?: Long.MAX_VALUE
-                if (played < line.startFrame) {
-                    delay(50L)
-                    continue
-                }
-                pendingLines.pollFirst()
-                pendingLineCount = pendingLines.size
-                appendSpeakingSubtitle(line.text)
-            }
-        }
+        linePump = scope.launch { linePump() }
     }
 
     /** 清空旁白排队 + 停循环 */
@@ -884,7 +821,7 @@ object AidoSession {
     }
 
     /** 是否仍在播报：有排队旁白，或 speaking 且未超过安全阀时长 */
-    private fun isSpeakingNow(): Boolean {
+    internal fun isSpeakingNow(): Boolean {
         // pendingLineCount is a volatile mirror of the queue size, because this check runs on the
         // IO explain loop while the deque is changed on the main scope.
         if (pendingLineCount > 0) return true
@@ -956,7 +893,7 @@ object AidoSession {
     }
 
     /** 服务端请求的讲解拍照：连拍 frames 帧，每帧发送后最多等 2s 回复 */
-    private suspend fun requestVisionExplain(reqId: String, phase: String, language: String, frames: Int, gapMs: Long) {
+    internal suspend fun requestVisionExplain(reqId: String, phase: String, language: String, frames: Int, gapMs: Long) {
         if (!CameraHub.isOpen() && !CameraHub.ensureOpen()) {
             Log.w(TAG, "explain capture skipped: camera not open")
             return
@@ -1007,7 +944,7 @@ object AidoSession {
         }
     }
 
-    private suspend fun analyzeSceneLive(question: String = "这张照片里有什么？请用一句中文回答，不超过40个字。"): String? {
+    internal suspend fun analyzeSceneLive(question: String = "这张照片里有什么？请用一句中文回答，不超过40个字。"): String? {
         if (!CameraHub.isOpen()) CameraHub.ensureOpen()
         val jpeg = CameraHub.captureSceneJpeg() ?: return null
         sendFrameDiagOnce(jpeg)
@@ -1045,7 +982,7 @@ object AidoSession {
         return text ?: fallback
     }
 
-    private suspend fun takePhotoAndAnalyze(question: String?): String {
+    internal suspend fun takePhotoAndAnalyze(question: String?): String {
         _state.value = _state.value.copy(photo = null, photoText = null, photoBusy = true)
         if (!CameraHub.isOpen()) CameraHub.ensureOpen()
         CameraHub.requestFresh()
@@ -1086,7 +1023,7 @@ object AidoSession {
         }
     }
 
-    private fun handleCameraTool(action: String): String = when (action) {
+    internal fun handleCameraTool(action: String): String = when (action) {
         "on", "open" -> if (CameraHub.ensureOpen()) "摄像头已打开" else "摄像头打开失败，检查相机权限"
         "off", "close" -> {
             CameraHub.close()
@@ -1107,7 +1044,7 @@ object AidoSession {
     }
 
     /** 麦克风音量：节流 70ms，低于噪声门限视为 0（AI 说话时门限更高） */
-    private fun pushMicLevel(rms: Float) {
+    internal fun pushMicLevel(rms: Float) {
         val now = System.currentTimeMillis()
         if (now - micEmitAt < 70L) return
         micEmitAt = now
@@ -1119,7 +1056,7 @@ object AidoSession {
     }
 
     /** 播放音量驱动嘴型：节流 90ms */
-    private fun pushPlayLevel(rms: Float) {
+    internal fun pushPlayLevel(rms: Float) {
         // When not speaking, the mouth is closed on every callback, with no throttling.
         if (!_state.value.speaking) {
             avatar?.setTalking(false, 0f)
@@ -1143,7 +1080,7 @@ object AidoSession {
     }
 
     /** 退避重连：3/6/12/24/30 秒 */
-    private fun scheduleReconnect(reason: String) {
+    internal fun scheduleReconnect(reason: String) {
         if (userClosed) return
         // Release the old socket, audio engine and codec before opening again. openOnce builds new
         // ones in startSocket.
@@ -1163,7 +1100,7 @@ object AidoSession {
         }
     }
 
-    private fun onFailure(message: String) {
+    internal fun onFailure(message: String) {
         _state.value = _state.value.copy(connection = "连接失败", connected = false, error = message)
         scheduleReconnect(message)
     }

@@ -2,18 +2,20 @@ package com.lorrotra.assistant.session
 
 import android.util.Log
 import com.lorrotra.assistant.net.OtaClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun openOnceOta(mac: String) {
+internal suspend fun openOnceOta(mac: String) {
     try {
         val ota = OtaClient(AidoSession.client)
-        val cfg = AidoSession.settings.getOtaUrl()
-        val result = ota.fetch(cfg, mac, "1.0.0-m1")
+        val cfg = AidoSession.settings.otaUrl
+        val result = withContext(Dispatchers.IO) { ota.fetch(cfg, mac, "1.0.0-m1") }
         // A non-null activation code means the device is not bound yet, so show that code and skip
         // opening the socket.
         if (result.activationCode != null) {
             AidoSession._state.value = AidoSession._state.value.copy(
-                statusText = "设备未注册",
-                errorMessage = "设备 $mac 未绑定智能体（激活码 ${result.activationCode}）",
+                connection = "设备未注册",
+                error = "设备 $mac 未绑定智能体（激活码 ${result.activationCode}）",
                 activationCode = result.activationCode,
             )
             return

@@ -6,5 +6,5 @@ import kotlinx.coroutines.delay
 private suspend fun showToolHint() {
     delay(4000L)
     // Null hides the hint, and copy keeps the other state fields.
-    AidoSession._state.value = AidoSession._state.value.copy(toolRunning = null)
+    AidoSession._state.value = AidoSession._state.value.copy(toolHint = null)
 }

@@ -7,7 +7,7 @@ internal suspend fun AidoSession.timerLoop() {
     while (true) {
         // Whole seconds, truncated: 2999ms shows 2. Runs until cancelled.
         val s = if (connectedAtMs > 0L) (System.currentTimeMillis() - connectedAtMs) / 1000L else 0L
-        _state.value = _state.value.copy(elapsedSeconds = s)
+        _state.value = _state.value.copy(callDurationSec = s)
         delay(1000)
     }
 }

@@ -58,20 +58,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorrotra.assistant.session.AidoSession
 
-/**
- * color drives the card gradient and the detail screen accents. Each entry in highlights becomes
- * one check row on the detail screen.
- */
-private data class Feature(
-    val title: String,
-    val subtitle: String,
-    val tagline: String,
-    val icon: ImageVector,
-    val color: Color,
-    val highlights: List<String>,
-    val detail: String
-)
-
 // 固定的最新版下载链接，点击复制并打开。
 private const val DOWNLOAD_URL = "https://downloads.example/app-latest.apk"
 
@@ -256,8 +242,9 @@ fun DiscoveryScreen(onBack: () -> Unit) {
                         "语音笔记",
                         "随时随地记录灵感",
                         Icons.Filled.EditNote,
-                        Color(0xFF3F51B5)
-                    ) { }
+                        Color(0xFF3F51B5),
+                        VoiceNoteStub
+                    )
                 }
 
                 Spacer(Modifier.height(90.dp))

@@ -141,7 +141,7 @@ class AudioEngine(
         // Frames that arrive after stopPlayback are decoded and then dropped.
         if (!playing) return
         t.write(pcm, 0, pcm.size)              // blocking write — back-pressure keeps the pace
-        writtenFrames += pcm.size / 2
+        writtenFrames += pcm.size
         (onPlayLevel ?: onLevel)(rms(pcm))
     }
 

@@ -1,0 +1,101 @@
+package com.lorrotra.assistant.camera
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import com.lorrotra.assistant.TestHost
+import com.lorrotra.assistant.TestHost.state
+import com.lorrotra.assistant.session.AidoSession
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** Job "Camera" and "Explain": the camera MCP tools and explain frames, with the test as the camera device feeding [CameraHub.onFrame]. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraToolsTest {
+    private val cameras get() = TestHost.app.getSystemService(CameraManager::class.java)
+
+    @Before fun setUp() {
+        shadowOf(TestHost.app).grantPermissions(Manifest.permission.CAMERA)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(cameras).addCamera(id, chars)
+        }
+        TestHost.start()
+        TestHost.connect()
+    }
+
+    @After fun tearDown() {
+        CameraHub.close()
+        TestHost.stop()
+    }
+
+    /** A 320x240 picture of [color], with a white block in the lower right when [block]. */
+    private fun picture(color: Int, block: Boolean = false) = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(color)
+        if (block) for (y in 150 until 230) for (x in 220 until 310) setPixel(x, y, -1)
+    }
+
+    /** The server calls [tool]; frames of [feed] keep arriving meanwhile; returns the tool's answer. */
+    private fun call(id: Int, tool: String, feed: Bitmap? = null): String {
+        TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", id)
+            .put("method", "tools/call").put("params", JSONObject().put("name", tool).put("arguments", JSONObject()))))
+        TestHost.until { feed?.let { CameraHub.onFrame(it) }; TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id } != null }
+        return TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id }!!
+            .getJSONObject("payload").getJSONObject("result").getString("response")
+    }
+
+    private fun visionQueries() = TestHost.server.received.count { it.optString("type") == "vision_query" }
+
+    @Test fun takePhotoShowsThePhotoCardWithTheVisionAnswer() {
+        val answer = call(10, "self.camera.take_photo", picture(0xFFD02020.toInt()))
+        assertTrue(answer, answer.contains("320×240") && answer.contains("主色 红色"))
+        assertEquals(answer, state.photoText)
+        assertFalse(state.photoBusy)
+        assertTrue(state.photo!!.isNotEmpty())
+    }
+
+    @Test fun sceneInfoIsReusedWithin2500msThenAskedAgain() {
+        CameraHub.onFrame(picture(0xFF2040D0.toInt()))
+        val first = call(11, "self.camera.get_scene_info")
+        assertTrue(first, first.contains("主色 蓝色"))
+        assertEquals(first, call(12, "self.camera.get_scene_info"))
+        assertEquals(1, visionQueries())
+        Thread.sleep(2600)
+        CameraHub.onFrame(picture(0xFF20C040.toInt()))
+        assertTrue(call(13, "self.camera.get_scene_info").contains("主色 绿色"))
+        assertEquals(2, visionQueries())
+    }
+
+    @Test fun switchLensTogglesBetweenFrontAndBackAndFailsWithoutTheOtherLens() {
+        assertEquals("已切换到后置摄像头", call(14, "self.camera.switch_lens"))
+        assertFalse(CameraHub.isFront())
+        shadowOf(cameras).removeCamera("1")
+        assertEquals("切换失败：相机还没准备好", call(15, "self.camera.switch_lens"))
+        assertTrue(CameraHub.isOpen() && !CameraHub.isFront())
+    }
+
+    @Test fun explainSendsTheFirstFrameThenTheChangedRegion() {
+        CameraHub.onFrame(picture(0xFF808080.toInt()))
+        AidoSession.toggleExplain()
+        TestHost.received("vision_query") { it.optString("phase") == "first" && !it.has("region") }
+        val changed = picture(0xFF808080.toInt(), block = true)
+        TestHost.until { CameraHub.onFrame(changed); TestHost.server.find("vision_query") { it.optString("phase") == "dynamic" } != null }
+        val region = TestHost.server.find("vision_query") { it.optString("phase") == "dynamic" }!!.getJSONObject("region")
+        // the block covers the lower right cells; the box is widened by two cells
+        assertTrue(region.toString(), region.getDouble("x") > 0.5 && region.getDouble("y") > 0.4)
+        assertEquals(1.0, region.getDouble("x") + region.getDouble("w"), 1e-3)
+    }
+}
