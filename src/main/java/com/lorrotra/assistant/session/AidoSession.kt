@@ -204,10 +204,9 @@ object AidoSession {
         view.listener = AvatarListener()
     }
 
-    /** 摘掉形象监听与引用 */
+    /** 摘掉形象监听；引用保留，设置页等其他屏幕下发的形象脚本在视图重新挂上后执行 */
     fun detachAvatar() {
         avatar?.listener = null
-        avatar = null
         _state.value = _state.value.copy(avatarReady = false)
     }
 
