@@ -14,6 +14,7 @@ package com.lorrotra.assistant.standin
 import com.lorrotra.assistant.voice.OpusCodec
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
@@ -62,11 +63,13 @@ class AssistantServerStandIn {
     /** Starts on 127.0.0.1:[port] (0 = any); [roleList] also serves the role list over https on port 443. */
     fun start(port: Int = 0, roleList: Boolean = false): AssistantServerStandIn {
         http.dispatcher = Router()
-        http.start(InetAddress.getByName("127.0.0.1"), port)
+        // A fixed port makes mockwebserver set SO_REUSEADDR, so a restart can take the same port again.
+        val loopback = InetAddress.getByName("127.0.0.1")
+        http.start(loopback, if (port != 0) port else ServerSocket(0, 1, loopback).use { it.localPort })
         if (roleList) https = MockWebServer().apply {
             dispatcher = Router()
             useHttps(sslContext().socketFactory, false)
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            start(loopback, 443)
         }
         speech.scheduleWithFixedDelay({ current?.send(JSONObject().put("type", "ping")) }, 30, 30, TimeUnit.SECONDS)
         log("listening on $otaUrl" + if (roleList) " and https://www.vendor.example:443" else "")

@@ -1,6 +1,9 @@
 package com.lorrotra.assistant.net
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -14,7 +17,9 @@ import org.json.JSONObject
 /**
  * 与助手服务端的 WebSocket：文本帧是 JSON 消息，二进制帧是 Opus 音频（16 kHz 单声道，每帧 60 ms）。
  * 连接带头 Authorization: Bearer <token> 与 Device-Id: <mac>。服务端 hello 里的 session_id
- * 记下后，之后每条 JSON 消息都带回。回调在 OkHttp 的读线程上；close() 之后不再回调。
+ * 记下后，之后每条 JSON 消息都带回。onAudio 在 OkHttp 的读线程上（解码 + 阻塞写扬声器），
+ * 其余回调投递到主线程，音频帧等它之前的文本消息在主线程处理完再交出，保持线上的先后
+ * （sentence_start 记下的起始帧在它的音频之前）。close() 之后不再回调。
  */
 class XiaozhiSocket(private val client: OkHttpClient, private val listener: Listener) {
     interface Listener {
@@ -28,6 +33,9 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
     @Volatile private var ws: WebSocket? = null
     @Volatile private var closed = false
     @Volatile private var sessionId: String? = null
+    private val main = Handler(Looper.getMainLooper())
+    /** 已投递、主线程尚未处理完的回调数 */
+    private val pending = AtomicInteger()
 
     fun connect(url: String, token: String, deviceId: String) {
         val request = Request.Builder()
@@ -37,7 +45,7 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
             .build()
         ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (!closed) listener.onOpen()
+                onMain { listener.onOpen() }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -46,10 +54,12 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
                     Log.w(TAG, "drop non-JSON text frame: ${text.take(80)}"); return
                 }
                 if (json.optString("type") == "hello") json.optString("session_id").ifEmpty { null }?.let { sessionId = it }
-                listener.onText(json)
+                onMain { listener.onText(json) }
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                var waited = 0
+                while (pending.get() > 0 && !closed && waited++ < 200) Thread.sleep(5) // 最多等 1s
                 if (!closed) listener.onAudio(bytes.toByteArray())
             }
 
@@ -58,11 +68,11 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (!closed) listener.onClosed(code, reason)
+                onMain { listener.onClosed(code, reason) }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (!closed) listener.onFailure(t)
+                onMain { listener.onFailure(t) }
             }
         })
     }
@@ -117,6 +127,14 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
         closed = true
         ws?.close(1000, "bye")
         ws = null
+    }
+
+    /** 投递到主线程；投递时已 close() 的连接不再回调。 */
+    private fun onMain(block: () -> Unit) {
+        pending.incrementAndGet()
+        main.post {
+            try { if (!closed) block() } finally { pending.decrementAndGet() }
+        }
     }
 
     private fun message(type: String): JSONObject = JSONObject().put("type", type).put("session_id", sessionId)
