@@ -24,6 +24,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Close
@@ -34,8 +36,6 @@ import androidx.compose.material.icons.filled.PanTool
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VolumeOff
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -174,10 +174,7 @@ private fun TopBar(state: AidoSession.UiState, onOpenSettings: () -> Unit, onOpe
 @Composable
 private fun SmallButton(label: String, icon: ImageVector, onClick: () -> Unit) {
     Row(
-        modifier = Modifier
-            .clip(RoundedCornerShape(10.dp))
-            .background(Panel)
-            .clickable { onClick() }
+        modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Panel).clickable { onClick() }
             .padding(horizontal = 10.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -189,9 +186,7 @@ private fun SmallButton(label: String, icon: ImageVector, onClick: () -> Unit) {
 
 @Composable
 private fun Banner(text: String, color: Color) {
-    Box(
-        Modifier.clip(RoundedCornerShape(10.dp)).background(color).padding(horizontal = 10.dp, vertical = 6.dp),
-    ) {
+    Box(Modifier.clip(RoundedCornerShape(10.dp)).background(color).padding(horizontal = 10.dp, vertical = 6.dp)) {
         Text(text, color = TextMain, fontSize = 12.sp)
     }
 }
@@ -207,20 +202,14 @@ private fun Subtitles(lines: List<AidoSession.Subtitle>) {
         snapshotFlow(ScrollMaxLambda(scroll)).collect(ScrollFollower(scroll, Ref.IntRef()))
     }
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(max = 220.dp)
-            .verticalScroll(scroll)
-            .padding(horizontal = 12.dp),
+        modifier = Modifier.fillMaxWidth().heightIn(max = 220.dp).verticalScroll(scroll).padding(horizontal = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         lines.forEach { line ->
             val lit = line.spoken.coerceIn(0, line.text.length)
             Box(Modifier.fillMaxWidth(), contentAlignment = if (line.fromUser) Alignment.CenterEnd else Alignment.CenterStart) {
                 Column(
-                    Modifier
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(if (line.fromUser) UserBubble else AiBubble)
+                    Modifier.clip(RoundedCornerShape(12.dp)).background(if (line.fromUser) UserBubble else AiBubble)
                         .padding(horizontal = 12.dp, vertical = 7.dp),
                 ) {
                     line.speaker?.let { Text(it, color = TextDim, fontSize = 11.sp) }
@@ -242,11 +231,7 @@ private fun PhotoCard(state: AidoSession.UiState, modifier: Modifier) {
     val photo = state.photo
     val image = remember(photo) { photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
     Column(
-        modifier = modifier
-            .width(260.dp)
-            .clip(RoundedCornerShape(16.dp))
-            .background(Panel)
-            .padding(12.dp),
+        modifier = modifier.width(260.dp).clip(RoundedCornerShape(16.dp)).background(Panel).padding(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("拍照", color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -274,10 +259,7 @@ private fun CameraBubble(stats: CameraHub.Stats) {
             if (frame != null) Image(frame, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             else Text("无画面", color = TextDim, fontSize = 11.sp)
         }
-        Text(
-            "${stats.width}×${stats.height} · %.1f fps · ${stats.frames}帧".format(stats.fps),
-            color = TextDim, fontSize = 10.sp,
-        )
+        Text("${stats.width}×${stats.height} · ${stats.frames}帧\n%.1f fps".format(stats.fps), color = TextDim, fontSize = 10.sp)
     }
 }
 
@@ -303,13 +285,13 @@ private fun Controls(
             state.listening, Accent, { AidoSession.toggleListen() }, m,
         ) {
             // 麦克风音量条
-            Box(Modifier.padding(top = 3.dp).width(30.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(Color(0x40FFFFFF))) {
-                Box(Modifier.fillMaxHeight().fillMaxWidth(state.micLevel.coerceIn(0f, 1f)).background(Color(0xFF6EE7B7)))
+            Box(Modifier.padding(top = 3.dp).width(30.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(Color(0x40000000))) {
+                Box(Modifier.fillMaxHeight().fillMaxWidth(state.micLevel.coerceIn(0f, 1f)).background(TextMain))
             }
         }
         Control(
             if (state.muted) "已静音" else "静音",
-            if (state.muted) Icons.Filled.VolumeOff else Icons.Filled.VolumeUp,
+            if (state.muted) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
             state.muted, Warn, onToggleMute, m,
         )
         // Interrupting only means something while the AI speaks; otherwise the button does nothing.
@@ -331,10 +313,7 @@ private fun Control(
     extra: @Composable () -> Unit = {},
 ) {
     Column(
-        modifier = modifier
-            .clip(RoundedCornerShape(14.dp))
-            .background(if (on) onColor else Off)
-            .clickable { onClick() }
+        modifier = modifier.clip(RoundedCornerShape(14.dp)).background(if (on) onColor else Off).clickable { onClick() }
             .padding(vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
