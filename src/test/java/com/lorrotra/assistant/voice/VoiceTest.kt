@@ -1,0 +1,41 @@
+package com.lorrotra.assistant.voice
+
+import com.lorrotra.assistant.TestHost
+import com.lorrotra.assistant.TestHost.state
+import com.lorrotra.assistant.session.AidoSession
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job "Voice": mic → Opus → server, server Opus → speaker, abort cuts speech, listen toggle. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    @After fun tearDown() = TestHost.stop()
+
+    @Test fun utteranceGoesUpAsOpusAndComesBackAsPlayedSpeech() {
+        TestHost.start()
+        TestHost.connect()
+        TestHost.mic(ShortArray(1200 * 16) { (9000 * sin(2 * PI * 220 * it / 16000)).toInt().toShort() })
+        // the stand-in decodes the uplink frames and says how long the utterance was
+        TestHost.until { state.subtitles.any { it.fromUser } }
+        assertTrue(state.subtitles.first { it.fromUser }.text, state.subtitles.first { it.fromUser }.text.contains("1."))
+        TestHost.until { state.speaking && (AidoSession.audio?.writtenFrames ?: 0L) > 0L }
+        // abort: the server is told, the speech is cut and the AI line closed
+        AidoSession.abort()
+        TestHost.received("abort")
+        assertFalse(state.speaking)
+        assertTrue(state.subtitles.none { it.speaking })
+        // listen toggle stops capture and tells the server
+        AidoSession.toggleListen()
+        TestHost.received("listen") { it.optString("state") == "stop" }
+        assertFalse(state.listening)
+        AidoSession.toggleListen()
+        assertEquals(2, TestHost.server.received.count { it.optString("type") == "listen" && it.optString("state") == "start" })
+    }
+}
