@@ -180,9 +180,13 @@ object CameraHub {
             @Suppress("DEPRECATION")
             d.createCaptureSession(listOf(yuv.surface, jpg.surface), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(s: CameraCaptureSession) {
+                    // 配好前已关闭或换了镜头：旧会话作废
+                    if (device !== d) { runCatching { s.close() }; return }
                     session = s
-                    val req = d.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply { addTarget(yuv.surface) }
-                    runCatching { s.setRepeatingRequest(req.build(), null, handler) }
+                    runCatching {
+                        val req = d.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply { addTarget(yuv.surface) }
+                        s.setRepeatingRequest(req.build(), null, handler)
+                    }
                 }
                 override fun onConfigureFailed(s: CameraCaptureSession) { Log.w(TAG, "capture session failed") }
             }, handler)
