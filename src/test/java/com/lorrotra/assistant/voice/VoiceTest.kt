@@ -6,7 +6,6 @@ import com.lorrotra.assistant.session.AidoSession
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +35,7 @@ class VoiceTest {
         TestHost.received("listen") { it.optString("state") == "stop" }
         assertFalse(state.listening)
         AidoSession.toggleListen()
-        assertEquals(2, TestHost.server.received.count { it.optString("type") == "listen" && it.optString("state") == "start" })
+        TestHost.until { TestHost.server.received.count { it.optString("type") == "listen" && it.optString("state") == "start" } == 2 }
+        assertTrue(state.listening)
     }
 }
