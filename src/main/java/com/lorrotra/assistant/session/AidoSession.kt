@@ -204,10 +204,9 @@ object AidoSession {
         view.listener = AvatarListener()
     }
 
-    /** 摘掉形象监听；引用保留，设置页等其他屏幕下发的形象脚本在视图重新挂上后执行 */
+    /** 摘掉形象监听；引用与就绪状态保留，设置页等其他屏幕下发的形象脚本在视图重新挂上后执行 */
     fun detachAvatar() {
         avatar?.listener = null
-        _state.value = _state.value.copy(avatarReady = false)
     }
 
     /** 真正销毁形象视图，下次挂上时重新加载 */

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.lorrotra.assistant.MainActivity
 import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
+import com.lorrotra.assistant.avatar.AvatarView
 import com.lorrotra.assistant.session.AidoSession
 import com.lorrotra.assistant.settings.SettingsStore
 import java.util.concurrent.CopyOnWriteArrayList
@@ -76,8 +77,10 @@ class ScreensTest {
 
     @Test fun settingsSaveAppliesBackDropsEditsButtonsAndDiagnostics() {
         TestHost.until { state.connected && AidoSession.avatar != null }
+        (shadowOf(AidoSession.avatar!!.webView).getJavascriptInterface("DHBridge") as AvatarView.Bridge).postMessage("""{"type":"ready"}""")
+        TestHost.until { state.avatarReady }
         click("设置")
-        for (shown in listOf("在线", "1.0.0-m1", "已连接")) compose.onNodeWithText(shown).assertExists()
+        for (shown in listOf("在线", "1.0.0-m1", "已连接", "Live2D 已就绪")) compose.onNodeWithText(shown).assertExists()
         compose.onNodeWithText("激活码").assertDoesNotExist()
 
         // edits: MAC and mute; saving persists them, applies them and returns to the call screen
