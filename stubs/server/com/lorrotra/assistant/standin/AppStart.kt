@@ -51,7 +51,7 @@ class AppStart {
 
     @Test fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val server = AssistantServerStandIn().start()
+        val server = AssistantServerStandIn().start(roleList = true)
         SettingsStore.save(app, SettingsStore.load(app).copy(otaUrl = server.otaUrl))
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics() // one front camera
         shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)

@@ -49,7 +49,7 @@ class AssistantServerStandIn {
     /** The alarm table sent on alarm_sync_req (objects with id, time, label, repeat). */
     val alarms: MutableList<JSONObject> = CopyOnWriteArrayList()
     /** The roles served at /mcp/role/list: pairs of role and default name. */
-    val roles: MutableList<Pair<String, String>> = CopyOnWriteArrayList(listOf("小助手" to "小智", "讲故事" to "故事大王", "英语老师" to "Lily"))
+    val roles: MutableList<Pair<String, String>> = CopyOnWriteArrayList(listOf("小助手" to "助手", "讲故事" to "故事大王", "英语老师" to "Lily"))
     /** Every JSON message the app sent, in order. */
     val received: MutableList<JSONObject> = CopyOnWriteArrayList()
     /** Opus frames received from the app. */
@@ -191,7 +191,7 @@ class AssistantServerStandIn {
             }
         }
 
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone("closed $code $reason")
 

@@ -36,6 +36,7 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
     private val main = Handler(Looper.getMainLooper())
     /** 已投递、主线程尚未处理完的回调数 */
     private val pending = AtomicInteger()
+    private val audioLock = Any()
 
     fun connect(url: String, token: String, deviceId: String) {
         val request = Request.Builder()
@@ -60,11 +61,12 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 var waited = 0
                 while (pending.get() > 0 && !closed && waited++ < 200) Thread.sleep(5) // 最多等 1s
-                if (!closed) listener.onAudio(bytes.toByteArray())
+                // 与 close() 互斥：关闭后解码器随即释放，不能还有一帧在解码
+                synchronized(audioLock) { if (!closed) listener.onAudio(bytes.toByteArray()) }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(code, reason) // 回应对端的关闭帧
+                webSocket.close(1000, null) // 回应对端的关闭帧
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -124,7 +126,7 @@ class XiaozhiSocket(private val client: OkHttpClient, private val listener: List
 
     /** 主动关闭；之后不再回调监听者。 */
     fun close() {
-        closed = true
+        synchronized(audioLock) { closed = true }
         ws?.close(1000, "bye")
         ws = null
     }

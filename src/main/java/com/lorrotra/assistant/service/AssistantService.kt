@@ -44,8 +44,8 @@ class AssistantService : Service() {
         } else {
             startForeground(NOTIFICATION_ID, n)
         }
-        // 被系统杀掉后重建，通知随之回来。
-        return START_STICKY
+        // 会话不随服务重建，被系统杀掉后不再拉起。
+        return START_NOT_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

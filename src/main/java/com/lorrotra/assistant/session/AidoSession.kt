@@ -610,44 +610,14 @@ object AidoSession {
     }
 
     /**
-     * explain v3 本地推送循环：先发首帧，之后定时检测画面变化，
-     * 上一帧回复结束且间隔足够时上传变化区域。
+     * explain v3 本地推送循环（[explainLoop]）：等服务端确认后先发首帧，
+     * 之后优先送动作短片，否则送画面变化区域。
      */
     private fun startExplainLoop() {
         explainLoopJob?.cancel()
         explainInFlight.set(false)
         CameraHub.setExplainDetect(false)
-        explainLoopJob = scope.launch(Dispatchers.IO) {
-            val sampleIntervalMs = 2_000L
-            sendExplainFrame("first", null)
-            while (explainWanted.get()) {
-                delay(sampleIntervalMs)
-                val armed = _state.value.connected && socket != null
-                if (!armed) {
-                    explainInFlight.set(false)
-                    continue
-                }
-                val now = System.currentTimeMillis()
-                // 回复迟迟不结束时放行下一帧
-                if (explainInFlight.get() && now - explainInFlightAt > SPEAK_GUARD_MAX_MS) explainInFlight.set(false)
-                // Upload only when no explain reply is streaming, no frame is awaiting its result,
-                // and no speech is playing or queued. Otherwise the new description would overlap
-                // the current one.
-                if (streamReqId != null || explainInFlight.get() || isSpeakingNow()) continue
-                // Change frames are spaced at least 4.5 s apart. The sampling tick is 2 s, so a
-                // change seen at 3 s after the last upload waits until the tick at 6 s.
-                if (now - lastChangeExplainAt < CHANGE_MIN_GAP_MS) continue
-                val change = CameraHub.detectBand(2, 0.005f) ?: continue
-                sendExplainFrame("dynamic", JSONObject().apply {
-                    put("x", change.x.toDouble())
-                    put("y", change.y.toDouble())
-                    put("w", change.w.toDouble())
-                    put("h", change.h.toDouble())
-                    put("ratio", change.ratio.toDouble())
-                    put("at", change.at)
-                })
-            }
-        }
+        explainLoopJob = scope.launch(Dispatchers.IO) { explainLoop() }
     }
 
     internal fun stopExplainLoop() {
@@ -1085,7 +1055,7 @@ object AidoSession {
         teardownSocket()
         timerJob?.cancel()
         // With attempt at 0, 1, 2, 3 and 4 or more, the waits are 3, 6, 12, 24 and 30 s. attempt
-        // is reset to 0 only in connect().
+        // is reset to 0 in connect() and when a socket opens.
         val delaySec = intArrayOf(3, 6, 12, 24, 30)[attempt.coerceAtMost(4)]
         attempt++
         _state.value = _state.value.copy(

@@ -63,6 +63,8 @@ import com.lorrotra.assistant.camera.CameraHub
 import com.lorrotra.assistant.session.AidoSession
 import com.lorrotra.assistant.settings.AidoSettings
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val Bg = Color(0xFF12151B)
 private val Panel = Color(0xCC1C2129)
@@ -105,11 +107,14 @@ fun CallScreen(
     DisposableEffect(settings.cameraEnabled) {
         if (settings.cameraEnabled) {
             CameraHub.onStats = CameraStatsListener(stats)
-            CameraHub.ensureOpen()
             CameraStatsDisposable()
         } else {
             EmptyDisposable()
         }
+    }
+    // 开镜头会等相机回调，放到 IO 线程
+    LaunchedEffect(settings.cameraEnabled) {
+        if (settings.cameraEnabled) withContext(Dispatchers.IO) { CameraHub.ensureOpen() }
     }
 
     Box(Modifier.fillMaxSize().background(Bg)) {

@@ -92,10 +92,19 @@ class CameraToolsTest {
         AidoSession.toggleExplain()
         TestHost.received("vision_query") { it.optString("phase") == "first" && !it.has("region") }
         val changed = picture(0xFF808080.toInt(), block = true)
-        TestHost.until { CameraHub.onFrame(changed); TestHost.server.find("vision_query") { it.optString("phase") == "dynamic" } != null }
-        val region = TestHost.server.find("vision_query") { it.optString("phase") == "dynamic" }!!.getJSONObject("region")
+        TestHost.until { CameraHub.onFrame(changed); TestHost.server.find("vision_query") { it.optString("phase") == "change" } != null }
+        val region = TestHost.server.find("vision_query") { it.optString("phase") == "change" }!!.getJSONObject("region")
         // the block covers the lower right cells; the box is widened by two cells
         assertTrue(region.toString(), region.getDouble("x") > 0.5 && region.getDouble("y") > 0.4)
         assertEquals(1.0, region.getDouble("x") + region.getDouble("w"), 1e-3)
+        // the server's streamed description shows as an AI bubble
+        TestHost.until { state.subtitles.any { !it.fromUser && it.text.isNotBlank() } }
+        // after a reconnect the session asks the new connection to explain again
+        val port = TestHost.server.port
+        TestHost.server.stop()
+        TestHost.until { state.connection == "重连中 3s" }
+        TestHost.start(port)
+        TestHost.advance(3_000L)
+        TestHost.received("vision_explain") { it.optString("cmd") == "start" }
     }
 }

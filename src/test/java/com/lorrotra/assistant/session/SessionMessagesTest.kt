@@ -99,7 +99,7 @@ class SessionMessagesTest {
         TestHost.until { state.notice == "没拿到角色列表，检查网络后重试" }
         server.roles += roles
         AidoSession.cycleRole()
-        assertEquals("小智", TestHost.received("role_select").getString("default_name"))
+        assertEquals("助手", TestHost.received("role_select").getString("default_name"))
         // the stand-in confirms with role_applied, which the session shows
         TestHost.until { state.notice == "角色已生效：小助手" }
         AidoSession.cycleRole()

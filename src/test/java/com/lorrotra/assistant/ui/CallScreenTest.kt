@@ -61,8 +61,9 @@ class CallScreenTest {
         click("静音")
         assertTrue(state.muted)
         compose.onNodeWithText("已静音").assertExists()
-        Thread.sleep(300)
-        val frames = TestHost.server.audioFrames.get()
+        // frames already on the wire arrive; then the count must stay put
+        var frames = -1
+        TestHost.until { val n = TestHost.server.audioFrames.get(); (n == frames).also { frames = n; Thread.sleep(300) } }
         Thread.sleep(600)
         assertEquals(frames, TestHost.server.audioFrames.get())
 

@@ -24,7 +24,13 @@ class VoiceTest {
         // the stand-in decodes the uplink frames and says how long the utterance was
         TestHost.until { state.subtitles.any { it.fromUser } }
         assertTrue(state.subtitles.first { it.fromUser }.text, state.subtitles.first { it.fromUser }.text.contains("1."))
-        TestHost.until { state.speaking && (AidoSession.audio?.writtenFrames ?: 0L) > 0L }
+        var spoke = false
+        var played = 0L
+        TestHost.until {
+            spoke = spoke || state.speaking
+            played = maxOf(played, AidoSession.audio?.writtenFrames ?: 0L)
+            spoke && played > 0L
+        }
         // abort: the server is told, the speech is cut and the AI line closed
         AidoSession.abort()
         TestHost.received("abort")
