@@ -1,6 +1,8 @@
 package com.lorrotra.assistant
 
 import android.app.Application
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.os.Looper
 import com.lorrotra.assistant.session.AidoSession
 import com.lorrotra.assistant.settings.AidoSettings
@@ -67,6 +69,16 @@ object TestHost {
 
     /** Pushes [json] to the connected app (read the effect with [until] / [received]). */
     fun push(json: JSONObject) = check(server.push(json)) { "no app connected" }
+
+    /** A WebView GET request for [url], as the avatar page's loads reach the app's WebViewClient. */
+    fun request(url: String, main: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = main
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     /** Teardown: hangs up the session, stops the stand-in, clears the microphone. */
     fun stop() {

@@ -1,8 +1,6 @@
 package com.lorrotra.assistant.avatar
 
 import android.Manifest
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.lorrotra.assistant.MainActivity
 import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
@@ -22,15 +20,6 @@ import org.robolectric.Shadows.shadowOf
 class AvatarTest {
     @After fun tearDown() = TestHost.stop()
 
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test fun pageFromAssetsAndBridgeReachSession() {
         TestHost.start()
         shadowOf(TestHost.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -39,7 +28,7 @@ class AvatarTest {
         val web = AidoSession.avatar!!.webView
         val url = shadowOf(web).lastLoadedUrl
         assertEquals("https://appassets.androidplatform.net/assets/digital_human/index.html", url)
-        val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, get(url))
+        val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, TestHost.request(url))
         assertTrue(page!!.data.reader().readText().contains("DHBridge.postMessage"))
 
         val bridge = shadowOf(web).getJavascriptInterface("DHBridge") as AvatarView.Bridge

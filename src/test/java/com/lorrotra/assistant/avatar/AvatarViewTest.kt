@@ -1,9 +1,8 @@
 package com.lorrotra.assistant.avatar
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
+import com.lorrotra.assistant.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -62,14 +61,7 @@ class AvatarViewTest {
             override fun onError(message: String) { reported = message }
         }
         val page = "https://appassets.androidplatform.net/assets/digital_human/index.html"
-        fun fail(url: String, main: Boolean) = shadowOf(view.webView).webViewClient.onReceivedError(view.webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = main
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, null)
+        fun fail(url: String, main: Boolean) = shadowOf(view.webView).webViewClient.onReceivedError(view.webView, TestHost.request(url, main), null)
         fail("$page.js", main = false)
         fail(page, main = true)
         assertEquals(1 to null, shadowOf(view.webView).reloadInvocations to reported)
