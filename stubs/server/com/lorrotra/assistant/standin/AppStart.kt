@@ -1,9 +1,10 @@
 /*
  * The app's START under its host (Robolectric), not a test: the phone around the app. It runs the
  * assistant-server stand-in on loopback, saves its OTA URL in the settings, answers the permission
- * dialog, launches MainActivity and runs the main looper in real time; as the devices it plays a WAV
- * into the mic, feeds an image to CameraHub.onFrame and pushes JSON lines to the app. It prints what
- * the person sees and draws the screen to a PNG. Options: README.
+ * dialog, launches MainActivity and runs the main looper in real time, drawing the window whenever it
+ * is invalidated as a phone's display does; as the devices it plays a WAV into the mic, feeds an image
+ * to CameraHub.onFrame while the app has the camera open and pushes JSON lines to the app. It prints
+ * what the person sees and writes the screen to a PNG. Options: README.
  */
 package com.lorrotra.assistant.standin
 
@@ -69,7 +70,7 @@ class AppStart {
         ShadowAudioRecord.setSourceProvider { mic }
         var running = true
         prop("image")?.let { File(it).readBytes().let { b -> BitmapFactory.decodeByteArray(b, 0, b.size) } ?: error("cannot decode $it") }?.let { frame ->
-            thread(isDaemon = true) { while (running) { CameraHub.onFrame(frame); Thread.sleep(200) } }
+            thread(isDaemon = true) { while (running) { if (CameraHub.isOpen()) CameraHub.onFrame(frame); Thread.sleep(200) } }
         }
         val pushes = ArrayDeque(prop("push")?.let { File(it).readLines().filter(String::isNotBlank) } ?: emptyList())
 
@@ -80,10 +81,16 @@ class AppStart {
             val asked = req.requestedPermissions
             say("权限对话框", asked.joinToString { it.substringAfterLast('.') } + if (deny) " → 拒绝" else " → 允许")
             if (!deny) shadowOf(app).grantPermissions(*asked)
+            // a first denial: the system still offers the dialog again
+            else asked.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(req.requestCode, asked, IntArray(asked.size) { if (deny) -1 else 0 })
         }
 
+        // The host has no display: Compose lays out while the window draws, so the start draws it on each
+        // frame that invalidated it, as a phone's display does.
+        val window = activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         val end = t0 + 1000L * (prop("seconds")?.toLong() ?: 25L)
         var last = System.currentTimeMillis()
         var nextPush = 0L
@@ -91,6 +98,7 @@ class AppStart {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
+            if (window.isDirty) window.draw(Canvas(screen))
             report(AidoSession.state.value)
             if (nextPush == 0L && seen.connected) {
                 nextPush = now + voice.size / 16 + 4000
@@ -105,10 +113,8 @@ class AppStart {
             Thread.sleep(20)
         }
         prop("png")?.let { path ->
-            val view = activity.window.decorView
-            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bmp))
-            File(path).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            window.draw(Canvas(screen))
+            File(path).apply { parentFile?.mkdirs() }.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
             say("截图", path)
         }
         running = false

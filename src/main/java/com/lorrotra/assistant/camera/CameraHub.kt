@@ -70,6 +70,7 @@ object CameraHub {
     @Volatile private var orientation = 0
     @Volatile private var stillWait: CountDownLatch? = null
     @Volatile private var stillJpeg: ByteArray? = null
+    @Volatile private var firstFrame: CountDownLatch? = null
 
     // 帧状态，由 lock 保护
     private val lock = Any()
@@ -93,13 +94,17 @@ object CameraHub {
 
     fun isFront(): Boolean = front
 
-    /** 打开设置选定的镜头（默认前置），没有就用另一侧；无权限或无相机时 false */
+    /** 打开设置选定的镜头（默认前置），没有就用另一侧，并在等待时限内等到第一帧；无权限或无相机时 false */
     @Synchronized
     fun ensureOpen(): Boolean {
         if (isOpen()) return true
         val ctx = appContext ?: return false
         val wantFront = SettingsStore.load(ctx).cameraFront
-        return open(ctx, wantFront) || open(ctx, !wantFront)
+        val end = System.currentTimeMillis() + WAIT_MS
+        val first = CountDownLatch(1).also { firstFrame = it }
+        val ok = open(ctx, wantFront) || open(ctx, !wantFront)
+        if (ok) first.await(max(0L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+        return ok
     }
 
     @Synchronized
@@ -244,6 +249,7 @@ object CameraHub {
             if (window || frames == 1L) Stats(fps, frame.width, frame.height, frames) else null
         }
         fresh?.complete(Unit)
+        firstFrame?.countDown()
         stats?.let { onStats?.invoke(it) }
     }
 

@@ -269,6 +269,7 @@ object AidoSession {
                 connectedAtMs = System.currentTimeMillis()
                 _state.value = _state.value.copy(connection = "已连接", connected = true, error = null, activationCode = null)
                 audio?.startPlayback()
+                audio?.setMuted(settings.muted) // 静音播报：只静音播放
                 // Once the session is connected, the local wake word is stopped until disconnect
                 // restarts it.
                 stopWakeWord() // 通话中本地唤醒词不再需要
@@ -827,7 +828,7 @@ object AidoSession {
         // An empty model name keeps the current model.
         if (s.avatarModel.isNotEmpty()) avatar?.setModel(s.avatarModel)
         avatar?.setBackground(s.backgroundIndex)
-        _state.value = _state.value.copy(muted = s.muted)
+        audio?.setMuted(s.muted)
         // Connection-related settings are read again in connect(), so they apply after the next
         // connection.
         notify("设置已保存" + (if (socket != null) "（连接参数重连后生效）" else ""))

@@ -143,7 +143,7 @@ fun CallScreen(
             Controls(state, onConnect, onHangUp, onAbort, onToggleMute, onToggleExplain)
         }
 
-        if (state.photo != null || state.photoBusy) {
+        if (state.photo != null || state.photoBusy || state.photoText != null) {
             PhotoCard(state, Modifier.align(Alignment.Center))
         }
     }
@@ -236,7 +236,7 @@ private fun PhotoCard(state: AidoSession.UiState, modifier: Modifier) {
     val photo = state.photo
     val image = remember(photo) { photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
     Column(
-        modifier = modifier.width(260.dp).clip(RoundedCornerShape(16.dp)).background(Panel).padding(12.dp),
+        modifier = modifier.width(260.dp).clip(RoundedCornerShape(16.dp)).background(Panel.copy(alpha = 1f)).padding(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("拍照", color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

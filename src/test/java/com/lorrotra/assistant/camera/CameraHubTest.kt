@@ -1,12 +1,18 @@
 package com.lorrotra.assistant.camera
 
+import android.Manifest
 import android.graphics.Bitmap
+import android.hardware.camera2.CameraManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +25,12 @@ class CameraHubTest {
 
     @Test
     fun detectBandBoxesChangedCellsWidenedByBandAboveThreshold() {
+        // the test is the camera: it delivers frames only once the app has opened it
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        CameraHub.init(app)
+        assertTrue(CameraHub.ensureOpen())
         CameraHub.onFrame(frame(false))
         CameraHub.acceptChange()
         CameraHub.onFrame(frame(true))

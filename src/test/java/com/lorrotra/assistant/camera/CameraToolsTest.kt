@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraManager
 import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
 import com.lorrotra.assistant.session.AidoSession
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,11 +21,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** Job "Camera" and "Explain": the camera MCP tools and explain frames, with the test as the camera device feeding [CameraHub.onFrame]. */
+/** Job "Camera" and "Explain": the camera MCP tools and explain frames, with the test as the camera device feeding [CameraHub.onFrame] while it is open. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraToolsTest {
     private val cameras get() = TestHost.app.getSystemService(CameraManager::class.java)
+    /** What the camera sees; an open camera delivers it every 50 ms. */
+    private lateinit var scene: Bitmap
+    @Volatile private var running = true
+    private lateinit var device: Thread
+
+    /** The camera sees [picture] from now on; an open one delivers it at once. */
+    @Synchronized private fun show(picture: Bitmap? = null) {
+        picture?.let { scene = it }
+        if (CameraHub.isOpen()) CameraHub.onFrame(scene)
+    }
 
     @Before fun setUp() {
         shadowOf(TestHost.app).grantPermissions(Manifest.permission.CAMERA)
@@ -33,11 +44,15 @@ class CameraToolsTest {
             shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(cameras).addCamera(id, chars)
         }
+        scene = picture(0xFF808080.toInt())
+        device = thread(isDaemon = true) { while (running) { show(); Thread.sleep(50) } }
         TestHost.start()
         TestHost.connect()
     }
 
     @After fun tearDown() {
+        running = false
+        device.join()
         CameraHub.close()
         TestHost.stop()
     }
@@ -48,11 +63,11 @@ class CameraToolsTest {
         if (block) for (y in 150 until 230) for (x in 220 until 310) setPixel(x, y, -1)
     }
 
-    /** The server calls [tool]; frames of [feed] keep arriving meanwhile; returns the tool's answer. */
-    private fun call(id: Int, tool: String, feed: Bitmap? = null): String {
+    /** The server calls [tool]; returns the tool's answer. */
+    private fun call(id: Int, tool: String): String {
         TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", id)
             .put("method", "tools/call").put("params", JSONObject().put("name", tool).put("arguments", JSONObject()))))
-        TestHost.until { feed?.let { CameraHub.onFrame(it) }; TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id } != null }
+        TestHost.until { TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id } != null }
         return TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id }!!
             .getJSONObject("payload").getJSONObject("result").getString("response")
     }
@@ -60,21 +75,22 @@ class CameraToolsTest {
     private fun visionQueries() = TestHost.server.received.count { it.optString("type") == "vision_query" }
 
     @Test fun takePhotoShowsThePhotoCardWithTheVisionAnswer() {
-        val answer = call(10, "self.camera.take_photo", picture(0xFFD02020.toInt()))
+        show(picture(0xFFD02020.toInt()))
+        val answer = call(10, "self.camera.take_photo")
         assertTrue(answer, answer.contains("320×240") && answer.contains("主色 红色"))
         assertEquals(answer, state.photoText)
         assertFalse(state.photoBusy)
         assertTrue(state.photo!!.isNotEmpty())
     }
 
-    @Test fun sceneInfoIsReusedWithin2500msThenAskedAgain() {
-        CameraHub.onFrame(picture(0xFF2040D0.toInt()))
+    @Test fun sceneInfoOpensTheClosedCameraIsReusedWithin2500msThenAskedAgain() {
+        show(picture(0xFF2040D0.toInt()))
         val first = call(11, "self.camera.get_scene_info")
         assertTrue(first, first.contains("主色 蓝色"))
         assertEquals(first, call(12, "self.camera.get_scene_info"))
         assertEquals(1, visionQueries())
         Thread.sleep(2600)
-        CameraHub.onFrame(picture(0xFF20C040.toInt()))
+        show(picture(0xFF20C040.toInt()))
         assertTrue(call(13, "self.camera.get_scene_info").contains("主色 绿色"))
         assertEquals(2, visionQueries())
     }
@@ -88,11 +104,10 @@ class CameraToolsTest {
     }
 
     @Test fun explainSendsTheFirstFrameThenTheChangedRegion() {
-        CameraHub.onFrame(picture(0xFF808080.toInt()))
         AidoSession.toggleExplain()
         TestHost.received("vision_query") { it.optString("phase") == "first" && !it.has("region") }
-        val changed = picture(0xFF808080.toInt(), block = true)
-        TestHost.until { CameraHub.onFrame(changed); TestHost.server.find("vision_query") { it.optString("phase") == "change" } != null }
+        show(picture(0xFF808080.toInt(), block = true))
+        TestHost.until { TestHost.server.find("vision_query") { it.optString("phase") == "change" } != null }
         val region = TestHost.server.find("vision_query") { it.optString("phase") == "change" }!!.getJSONObject("region")
         // the block covers the lower right cells; the box is widened by two cells
         assertTrue(region.toString(), region.getDouble("x") > 0.5 && region.getDouble("y") > 0.4)

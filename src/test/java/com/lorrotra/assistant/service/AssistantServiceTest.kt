@@ -2,6 +2,7 @@ package com.lorrotra.assistant.service
 
 import android.Manifest
 import android.app.Notification
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,6 +50,8 @@ class AssistantServiceTest {
         val n = shadowOf(service).lastForegroundNotification
         assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+        // brings the running activity to the front rather than recreating it
+        assertTrue(shadowOf(n.contentIntent).savedIntent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
 
         compose.onNodeWithText("挂断").performClick()
         compose.waitForIdle()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.lorrotra.assistant.MainActivity
 import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -74,5 +75,13 @@ class CallScreenTest {
         click("讲解中")
         TestHost.received("vision_explain") { it.optString("cmd") == "stop" }
         TestHost.until { !state.explaining }
+
+        // a photo while the camera delivers nothing: the card shows the failure; 关闭 clears it
+        TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", 7)
+            .put("method", "tools/call").put("params", JSONObject().put("name", "self.camera.take_photo").put("arguments", JSONObject()))))
+        TestHost.until { TestHost.advance(100); state.photoText != null } // the photo's 1.5 s wait for a frame runs on the main clock
+        compose.onNodeWithText("拍照失败：相机还没准备好").assertExists()
+        click("关闭")
+        compose.onNodeWithText("拍照失败：相机还没准备好").assertDoesNotExist()
     }
 }

@@ -3,6 +3,7 @@ package com.lorrotra.assistant.ui
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.AudioTrack
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs "Settings" and "Discovery", reached from the call screen of the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,10 @@ class ScreensTest {
 
     private val dh = "window.DH && window.DH."
 
+    /** The app's speaker volume, which the host keeps on the track itself. */
+    private fun speakerVolume(): Float =
+        ReflectionHelpers.getField(ReflectionHelpers.getField<AudioTrack>(AidoSession.audio, "track"), "mLeftVolume")
+
     @Test fun settingsSaveAppliesBackDropsEditsButtonsAndDiagnostics() {
         TestHost.until { state.connected && AidoSession.avatar != null }
         (shadowOf(AidoSession.avatar!!.webView).getJavascriptInterface("DHBridge") as AvatarView.Bridge).postMessage("""{"type":"ready"}""")
@@ -90,7 +96,11 @@ class ScreensTest {
         click("保存并返回")
         val saved = SettingsStore.load(TestHost.app)
         assertEquals("02:aa:bb:cc:dd:99" to true, saved.deviceMac to saved.muted)
-        assertTrue(state.muted)
+        // 静音播报 silences the AI's voice; the microphone keeps going up
+        assertFalse(state.muted)
+        assertEquals(0f, speakerVolume(), 0f)
+        val frames = TestHost.server.audioFrames.get()
+        TestHost.until { TestHost.server.audioFrames.get() > frames }
         assertEquals("设置已保存（连接参数重连后生效）", state.notice)
         TestHost.advance(0)
         assertTrue(Scripts.all.toString(), Scripts.all.containsAll(listOf("${dh}setModel(\"hiyori\")", "${dh}setBackground && window.DH.setBackground(0)")))
@@ -111,6 +121,11 @@ class ScreensTest {
         assertFalse(SettingsStore.load(TestHost.app).wakeWord)
         click("设置")
         switch(1).assertIsOff()
+        // the saved 静音播报 holds for the next call's speaker too
+        AidoSession.disconnect()
+        AidoSession.connect(TestHost.app)
+        TestHost.until { state.connected }
+        assertEquals(0f, speakerVolume(), 0f)
     }
 
     @Test fun discoveryDetailReleaseNotesDownloadAndVoiceNote() {
