@@ -70,6 +70,10 @@ object TestHost {
     /** Pushes [json] to the connected app (read the effect with [until] / [received]). */
     fun push(json: JSONObject) = check(server.push(json)) { "no app connected" }
 
+    /** The server calls the app's MCP tool [name] with [args] as request [id] (the reply: [received] "mcp"). */
+    fun pushToolCall(id: Int, name: String, args: JSONObject = JSONObject()) = push(JSONObject().put("type", "mcp").put("payload",
+        JSONObject().put("jsonrpc", "2.0").put("id", id).put("method", "tools/call").put("params", JSONObject().put("name", name).put("arguments", args))))
+
     /** A WebView GET request for [url], as the avatar page's loads reach the app's WebViewClient. */
     fun request(url: String, main: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -8,7 +8,6 @@ import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
 import com.lorrotra.assistant.session.AidoSession
 import kotlin.concurrent.thread
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,10 +64,8 @@ class CameraToolsTest {
 
     /** The server calls [tool]; returns the tool's answer. */
     private fun call(id: Int, tool: String): String {
-        TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", id)
-            .put("method", "tools/call").put("params", JSONObject().put("name", tool).put("arguments", JSONObject()))))
-        TestHost.until { TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id } != null }
-        return TestHost.server.find("mcp") { it.getJSONObject("payload").optInt("id") == id }!!
+        TestHost.pushToolCall(id, tool)
+        return TestHost.received("mcp") { it.getJSONObject("payload").optInt("id") == id }
             .getJSONObject("payload").getJSONObject("result").getString("response")
     }
 

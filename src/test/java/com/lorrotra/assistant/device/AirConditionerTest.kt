@@ -39,8 +39,7 @@ class AirConditionerTest {
 
     private fun call(name: String, args: String = "{}"): String {
         val n = ++id
-        TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", n)
-            .put("method", "tools/call").put("params", JSONObject().put("name", name).put("arguments", JSONObject(args)))))
+        TestHost.pushToolCall(n, name, JSONObject(args))
         val r = TestHost.received("mcp") { it.getJSONObject("payload").optInt("id") == n }.getJSONObject("payload").getJSONObject("result")
         return r.optJSONArray("content")?.getJSONObject(0)?.getString("text") ?: r.getString("response")
     }

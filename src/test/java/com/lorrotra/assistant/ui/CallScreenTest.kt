@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import com.lorrotra.assistant.MainActivity
 import com.lorrotra.assistant.TestHost
 import com.lorrotra.assistant.TestHost.state
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -77,8 +76,7 @@ class CallScreenTest {
         TestHost.until { !state.explaining }
 
         // a photo while the camera delivers nothing: the card shows the failure; 关闭 clears it
-        TestHost.push(JSONObject().put("type", "mcp").put("payload", JSONObject().put("jsonrpc", "2.0").put("id", 7)
-            .put("method", "tools/call").put("params", JSONObject().put("name", "self.camera.take_photo").put("arguments", JSONObject()))))
+        TestHost.pushToolCall(7, "self.camera.take_photo")
         TestHost.until { TestHost.advance(100); state.photoText != null } // the photo's 1.5 s wait for a frame runs on the main clock
         compose.onNodeWithText("拍照失败：相机还没准备好").assertExists()
         click("关闭")
