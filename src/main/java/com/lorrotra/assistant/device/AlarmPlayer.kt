@@ -46,7 +46,8 @@ object AlarmPlayer {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             if (uri != null) {
-                player = MediaPlayer().apply {
+                player = MediaPlayer()
+                player?.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -55,8 +56,8 @@ object AlarmPlayer {
                     )
                     setDataSource(app, uri)
                     isLooping = true
-                    // prepare() is synchronous. Any failure in setup leaves player null, so stop()
-                    // has nothing to release.
+                    // prepare() is synchronous. Any failure in setup releases the player and leaves
+                    // it null, so stop() has nothing to release.
                     prepare()
                     start()
                 }
@@ -65,6 +66,7 @@ object AlarmPlayer {
             }
         } catch (t: Throwable) {
             Log.w(TAG, "闹钟铃声播放失败", t)
+            player?.release()
             player = null
         }
 

@@ -48,7 +48,7 @@ class DeviceMcp(
             }
             "notifications/initialized" -> return null   // 通知，无需回复
             "ping" -> return response(id, JSONObject())
-            else -> return error(id, -32601, "method not found: $method")
+            else -> return if (id == null) null else error(id, -32601, "method not found: $method") // 无 id 的通知不回复
         }
     }
 

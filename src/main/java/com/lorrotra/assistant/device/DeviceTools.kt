@@ -412,6 +412,7 @@ class DeviceTools(
         if (!hasIrEmitter) return "本机没有红外发射器"
         // The copy is restored afterwards, so probing leaves the state mirror as it was.
         val backup = gree.copy()
+        irGen++ // 取消在途补发，免得夹在探测码之间
         for (rc in 0..2) {
             // Remote 2 is probed in ENERGY mode, the other two in COOL. All three use 26℃ with
             // auto fan.

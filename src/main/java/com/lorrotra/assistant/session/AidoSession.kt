@@ -164,6 +164,7 @@ object AidoSession {
 
     internal val client: OkHttpClient = OtaClient.defaultClient()
     private var reconnectJob: Job? = null
+    private var otaJob: Job? = null
     private var toolHintJob: Job? = null
     private var timerJob: Job? = null
     /** 角色表 + 当前角色指针 */
@@ -221,9 +222,10 @@ object AidoSession {
     /** 启动一次连接。已连则忽略。 */
     fun connect(context: Context) {
         settings = SettingsStore.load(context)
-        // Settings are reloaded even when already connected. A non-null socket means connected or
-        // connecting, so a second call does nothing else.
-        if (socket != null) return // 已连或连接中
+        // Settings are reloaded even when already connected. A non-null socket or a running OTA
+        // request means connected or connecting, so a second call does nothing else.
+        if (socket != null || otaJob?.isActive == true) return // 已连或连接中
+        reconnectJob?.cancel() // 退避中点接通：立即连，不再等排队的重连
         appContext = context.applicationContext
         CameraHub.init(context.applicationContext)
         userClosed = false
@@ -246,7 +248,7 @@ object AidoSession {
         if (appContext == null) return
         val deviceId = settings.deviceMac
         _state.value = _state.value.copy(connection = "正在连接…", deviceId = deviceId, error = null)
-        scope.launch { openOnceOta(deviceId) }
+        otaJob = scope.launch { openOnceOta(deviceId) }
     }
 
     internal fun startSocket(url: String, token: String, deviceId: String) {

@@ -2,6 +2,7 @@ package com.lorrotra.assistant.session
 
 import android.util.Log
 import com.lorrotra.assistant.net.OtaClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,7 @@ internal suspend fun openOnceOta(mac: String) {
         }
         AidoSession.startSocket(result.websocketUrl, result.token, mac)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e // 协程取消不算 OTA 失败
         Log.e("AidoSession", "OTA failed", e)
         AidoSession.onFailure(e.message ?: "OTA 失败")
     }

@@ -57,12 +57,13 @@ class AudioEngine(
         aec = AcousticEchoCanceler.create(rec.audioSessionId)?.apply { enabled = AcousticEchoCanceler.isAvailable() }
         // NS — knocks down background/keyboard noise.
         ns = NoiseSuppressor.create(rec.audioSessionId)?.apply { enabled = NoiseSuppressor.isAvailable() }
-        // running is set before startRecording. If that call throws, the recorder is released and
-        // running is cleared, so startCapture can be tried again.
+        // running is set before startRecording. If that call throws, stopCapture clears running,
+        // releases the recorder and the effects and restores the audio mode, so startCapture can be
+        // tried again.
         record = rec
         running.set(true)
         try { rec.startRecording() } catch (e: Throwable) {
-            Log.e(TAG, "startRecording failed", e); running.set(false); rec.release(); record = null; return
+            Log.e(TAG, "startRecording failed", e); stopCapture(); return
         }
 
         captureThread = thread(name = "aido-audio-capture") {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job "Connect": OTA → socket → hello → listening, the unbound-device branch, reconnect back-off. */
+/** Job "Connect": OTA → socket → hello → listening, the unbound-device branch, reconnect back-off, one socket however often 接通 is tapped. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @After fun tearDown() = TestHost.stop()
@@ -54,5 +54,26 @@ class ConnectTest {
         // a successful open starts the back-off again at 3 s
         TestHost.server.stop()
         TestHost.until { state.connection == "重连中 3s" }
+    }
+
+    @Test fun connectTappedWhileConnectingKeepsOneSocket() {
+        val port = TestHost.start().port
+        // 接通 tapped again while the OTA request is still running
+        AidoSession.connect(TestHost.app)
+        TestHost.connect()
+        assertEquals(1, hellosAfter(1_000))
+        // 接通 tapped during the back-off: the pending reconnect does not open a second socket
+        TestHost.server.stop()
+        TestHost.until { state.connection == "重连中 3s" }
+        TestHost.start(port)
+        TestHost.connect()
+        TestHost.advance(3_000L)
+        assertEquals(1, hellosAfter(1_000))
+    }
+
+    /** Pumps the main looper for [ms], then counts the sockets that said hello to the stand-in. */
+    private fun hellosAfter(ms: Long): Int {
+        runCatching { TestHost.until(ms) { false } }
+        return TestHost.server.received.count { it.optString("type") == "hello" }
     }
 }
