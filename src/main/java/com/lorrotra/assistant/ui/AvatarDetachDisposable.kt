@@ -3,7 +3,6 @@ package com.lorrotra.assistant.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.lorrotra.assistant.session.AidoSession
 
-/** Interop: extracted from Compose lambdas. */
 class AvatarDetachDisposable : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or restarts, detaching the avatar each time.

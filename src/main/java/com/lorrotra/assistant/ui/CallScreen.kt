@@ -62,7 +62,6 @@ import com.lorrotra.assistant.avatar.AvatarView
 import com.lorrotra.assistant.camera.CameraHub
 import com.lorrotra.assistant.session.AidoSession
 import com.lorrotra.assistant.settings.AidoSettings
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -204,7 +203,7 @@ private fun Banner(text: String, color: Color) {
 private fun Subtitles(lines: List<AidoSession.Subtitle>) {
     val scroll = rememberScrollState()
     LaunchedEffect(scroll) {
-        snapshotFlow(ScrollMaxLambda(scroll)).collect(ScrollFollower(scroll, Ref.IntRef()))
+        snapshotFlow(ScrollMaxReader(scroll)).collect(ScrollFollower(scroll))
     }
     Column(
         modifier = Modifier.fillMaxWidth().heightIn(max = 220.dp).verticalScroll(scroll).padding(horizontal = 12.dp),

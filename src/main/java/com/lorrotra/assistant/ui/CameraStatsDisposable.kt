@@ -3,7 +3,6 @@ package com.lorrotra.assistant.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.lorrotra.assistant.camera.CameraHub
 
-/** Interop: extracted from Compose lambdas. */
 class CameraStatsDisposable : DisposableEffectResult {
     /**
      * Clears the shared stats hook unconditionally, whichever listener is set at that moment.

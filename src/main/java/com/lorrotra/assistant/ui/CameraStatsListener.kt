@@ -3,14 +3,13 @@ package com.lorrotra.assistant.ui
 import androidx.compose.runtime.MutableState
 import com.lorrotra.assistant.camera.CameraHub
 
-/** Interop: extracted from Compose lambdas. */
 internal class CameraStatsListener(
-    private val camStatsDelegate: MutableState<CameraHub.Stats>
+    private val camStats: MutableState<CameraHub.Stats>
 ) : (CameraHub.Stats) -> Unit {
     /**
      * Writing the state value recomposes whatever reads these camera stats.
      */
     override fun invoke(stats: CameraHub.Stats) {
-        camStatsDelegate.value = stats
+        camStats.value = stats
     }
 }

@@ -2,7 +2,6 @@ package com.lorrotra.assistant.ui
 
 import com.lorrotra.assistant.session.AidoSession
 
-/** Interop: extracted from Compose lambdas. */
 internal object ClearPhotoAction : () -> Unit {
     /**
      * Stateless singleton; clearing the photo is done by AidoSession.clearPhoto.

@@ -2,7 +2,6 @@ package com.lorrotra.assistant.ui
 
 import com.lorrotra.assistant.session.AidoSession
 
-/** Interop: extracted from Compose lambdas. */
 internal object CycleRoleAction : () -> Unit {
     /**
      * Stateless singleton; all of the cycling is done by AidoSession.cycleRole.

@@ -2,7 +2,6 @@ package com.lorrotra.assistant.ui
 
 import com.lorrotra.assistant.session.AidoSession
 
-/** Interop: extracted from Compose lambdas. */
 internal object SwitchAvatarModelAction : () -> Unit {
     /**
      * Stateless singleton; the model switch is done by AidoSession.switchAvatarModel.

@@ -2,7 +2,6 @@ package com.lorrotra.assistant.ui
 
 import com.lorrotra.assistant.session.AidoSession
 
-/** Interop: extracted from Compose lambdas. */
 internal object SwitchBackgroundAction : () -> Unit {
     /**
      * Stateless singleton; the same instance is reused across every recomposition.

@@ -2,8 +2,8 @@ package com.lorrotra.assistant.ui
 
 import androidx.compose.foundation.ScrollState
 
-/** Interop: extracted from Compose lambdas. */
-internal class ScrollMaxLambda(private val scroll: ScrollState) : () -> Int {
+/** Reads the subtitle column's scroll range, for snapshotFlow. */
+internal class ScrollMaxReader(private val scroll: ScrollState) : () -> Int {
     /**
      * Reads maxValue on each call rather than capturing it once.
      */
