@@ -118,8 +118,7 @@ object AlarmPlayer {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         @Suppress("DEPRECATION")
-        val builder = Notification.Builder(app, CHANNEL_ID)
-        val n = builder
+        val n = Notification.Builder(app, CHANNEL_ID)
             .setContentTitle("$label · $time")
             .setContentText("点一下打开 AIDO 智伴")
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)

@@ -26,13 +26,13 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun fire(context: Context, intent: Intent) {
         // Missing id or time becomes an empty string. Any repeat value other than "daily" is
         // handled as a one-shot.
-        val actId = intent.getStringExtra("id").orEmpty()
+        val alarmId = intent.getStringExtra("id").orEmpty()
         val time = intent.getStringExtra("time").orEmpty()
-        val item = intent.getStringExtra("label") ?: "闹钟"
+        val label = intent.getStringExtra("label") ?: "闹钟"
         val repeat = intent.getStringExtra("repeat") ?: "once"
         Log.i(
             TAG,
-            "闹钟到点 id=$actId time=$time label=$item repeat=$repeat connected=${AlarmRuntime.sessionConnected}"
+            "闹钟到点 id=$alarmId time=$time label=$label repeat=$repeat connected=${AlarmRuntime.sessionConnected}"
         )
 
         // Stored alarms are updated before the online check, so this runs whether or not the alarm
@@ -42,10 +42,10 @@ class AlarmReceiver : BroadcastReceiver() {
             AlarmScheduler.rescheduleFromDisk(context)
         } else {
             // A fired one-shot alarm is removed; when offline, an ack is queued for later.
-            AlarmScheduler.removeOne(context, actId)
+            AlarmScheduler.removeOne(context, alarmId)
             if (!AlarmRuntime.sessionConnected) {
                 // An ack is queued only when the session is offline.
-                AlarmScheduler.addPendingAck(context, actId)
+                AlarmScheduler.addPendingAck(context, alarmId)
             }
         }
 
@@ -57,8 +57,8 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         // Offline — ring locally + high-priority notification
-        AlarmPlayer.ring(context, time, item)
-        AlarmPlayer.notify(context, time, item)
+        AlarmPlayer.ring(context, time, label)
+        AlarmPlayer.notify(context, time, label)
     }
 
     companion object {

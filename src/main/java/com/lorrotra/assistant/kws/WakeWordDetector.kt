@@ -54,7 +54,6 @@ class WakeWordDetector(private val context: Context) {
             } catch (t: Throwable) {
                 Log.e(TAG, "startRecording failed", t); running = false; rec.release(); recorder = null; return false
             }
-            val localStream = stream
             worker = Thread({
                 val buf = ShortArray(1600) // 100 ms at 16 kHz
                 try {
@@ -73,11 +72,11 @@ class WakeWordDetector(private val context: Context) {
                             // Example: a chunk where every sample is 0.5 gives a level of 0.5.
                             onLevel(Math.sqrt(sum / n).toFloat())
                         }
-                        localStream.acceptWaveform(floats, SAMPLE_RATE)
+                        stream.acceptWaveform(floats, SAMPLE_RATE)
                         // Drain every frame the last chunk made ready before reading more audio.
-                        while (sp.isReady(localStream)) {
-                            sp.decode(localStream)
-                            val r = sp.getResult(localStream)
+                        while (sp.isReady(stream)) {
+                            sp.decode(stream)
+                            val r = sp.getResult(stream)
                             if (r.keyword.isNotEmpty()) {
                                 Log.i(TAG, "wake word: ${r.keyword}")
                                 // Detection is one-shot: the loop ends here, but the recorder

@@ -51,7 +51,7 @@ object AidoSession {
     private const val DEFAULT_OTA = "https://ota.example/xiaozhi/ota/"
     private const val DEFAULT_DEVICE_MAC = "02:00:00:00:00:01"
     /** 两次变化上传之间的最小时间间隔（ms） */
-    private const val CHANGE_MIN_GAP_MS = 4500L
+    internal const val CHANGE_MIN_GAP_MS = 4500L
 
     // ========== 对外状态 ==========
     data class Subtitle(
@@ -175,7 +175,7 @@ object AidoSession {
     /** 待显示的旁白：文本 + 入队时已写入的音频帧数 + 入队时刻 */
     internal data class PendingLine(val text: String, val startFrame: Long, val atMs: Long)
     /** 卡拉OK逐字显示的每字间隔 */
-    private const val KTV_CHAR_MS = 160L
+    internal const val KTV_CHAR_MS = 160L
     /**
      * ArrayDeque is not thread-safe. It is only touched from coroutines on the main scope.
      */
@@ -472,7 +472,7 @@ object AidoSession {
                 val role = json.optString("role", "")
                 if (role.isNotEmpty()) notify("角色已生效：$role")
             }
-            "iot" -> Log.d(TAG, "iot ignored in M1")
+            "iot" -> Log.d(TAG, "iot ignored")
             "ping" -> socket?.sendPong()
             else -> Log.d(TAG, "unhandled type: ${json.optString("type")}")
         }
@@ -641,11 +641,10 @@ object AidoSession {
             // Without a region, the full analysis frame is sent. With one, the JSON box is rebuilt
             // into a ChangeBox to crop the changed area.
             val jpeg = if (region == null) CameraHub.captureAnalysisJpeg() else {
-                val active = CameraHub.ChangeBox(
+                CameraHub.captureChangeRegion(CameraHub.ChangeBox(
                     region.optDouble("x").toFloat(), region.optDouble("y").toFloat(),
                     region.optDouble("w").toFloat(), region.optDouble("h").toFloat(),
-                    region.optDouble("ratio").toFloat(), region.optLong("at", 0L))
-                CameraHub.captureChangeRegion(active)
+                    region.optDouble("ratio").toFloat(), region.optLong("at", 0L)))
             } ?: run { Log.d(TAG, "explain frame unavailable ($phase), skip"); return }
             val b64 = withContext(Dispatchers.IO) { Base64.encodeToString(jpeg, Base64.NO_WRAP) }
             // The limit is 900,000 base64 characters. Base64 encodes 3 bytes as 4 characters, so
@@ -656,13 +655,13 @@ object AidoSession {
             streamReqId = id; streamSeenDelta = false; lastExplainSendAt = System.currentTimeMillis()
             explainInFlight.set(true); explainInFlightAt = System.currentTimeMillis()
             val okSend = s.sendVisionQuery(id, "", b64, "explain", phase, explainLanguage, region, true)
-            // Roll back the in-flight state so a failed send does not block the loop until the 30
+            // Roll back the in-flight state so a failed send does not block the loop until the 15
             // s guard expires.
             if (!okSend) { explainInFlight.set(false); streamReqId = null; Log.w(TAG, "explain send failed: phase=$phase"); return }
             // Only change frames update the gap timestamp and accept the change, so the first
             // frame never delays the first dynamic upload.
             if (phase != "first") { CameraHub.acceptChange(); lastChangeExplainAt = System.currentTimeMillis() }
-            Log.d(TAG, "explain sent: phase=$phase region=${(region != null)} bytes=${jpeg.size}")
+            Log.d(TAG, "explain sent: phase=$phase region=${region != null} bytes=${jpeg.size}")
         }
     }
 

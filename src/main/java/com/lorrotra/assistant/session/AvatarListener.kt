@@ -18,4 +18,4 @@ internal class AvatarListener : AvatarView.Listener {
         Log.w("AidoSession", "avatar error: $message")
         AidoSession.notify("数字人渲染异常：$message")
     }
-    }
+}

@@ -29,7 +29,7 @@ internal suspend fun AidoSession.explainLoop() {
                 Log.w("AidoSession", "explain in-flight timeout, release")
                 explainInFlight.set(false)
             }
-        } else if (!isSpeakingNow() && System.currentTimeMillis() - lastChangeExplainAt >= 4500) {
+        } else if (!isSpeakingNow() && System.currentTimeMillis() - lastChangeExplainAt >= CHANGE_MIN_GAP_MS) {
             // 优先送动作短片（至少 3 帧）；没有短片再看画面变化
             val clip = CameraHub.takeMotionClip()
             // A clip with fewer than 3 frames is not sent; the change path runs instead.

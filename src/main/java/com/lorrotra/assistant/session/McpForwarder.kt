@@ -8,4 +8,4 @@ class McpForwarder {
         val reply = AidoSession.mcp?.handle(payload) ?: return
         AidoSession.socket?.sendMcp(reply)
     }
-    }
+}

@@ -24,4 +24,4 @@ object RoleListFetcher {
         Log.w("AidoSession", "fetch roles failed", e)
         emptyList()
     }
-    }
+}

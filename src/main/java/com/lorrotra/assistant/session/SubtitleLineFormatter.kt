@@ -6,4 +6,4 @@ class SubtitleLineFormatter {
      */
     operator fun invoke(it: AidoSession.Subtitle): CharSequence =
         "${if (it.fromUser) "U" else "A"}:${it.spoken}/${it.text.length}${if (it.speaking) "*" else ""}"
-    }
+}

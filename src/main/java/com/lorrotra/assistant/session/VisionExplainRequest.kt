@@ -13,4 +13,4 @@ class VisionExplainRequest {
     ) {
         AidoSession.requestVisionExplain(reqId, phase, language, frames, gapMs)
     }
-    }
+}
